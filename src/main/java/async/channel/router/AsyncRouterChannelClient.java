@@ -134,8 +134,6 @@ public class AsyncRouterChannelClient extends AsyncSubChannelClient
 			ByteBuffer tokenBuffer = ByteBuffer.wrap(Arrays.copyOf(tokenBytes,
 					64));
 
-			tokenBuffer.compact();
-
 			writeOp = subConnectOp.result().output()
 					.write(new Runnable()
 					{
