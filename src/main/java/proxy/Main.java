@@ -56,9 +56,9 @@ public final class Main {
 
     /**
      * Builds the proxy from the file into config, which gains the proxy's own entries, and starts
-     * it. The executor runs the dispatcher and every completion.
+     * it. The executor runs the dispatcher, once the configuration is read, and every completion.
      */
-    static Proxy start(String file, Map<String, Object> config) throws Exception {
+    public static Proxy start(String file, Map<String, Object> config) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setXIncludeAware(true);
         dbf.setNamespaceAware(true);
@@ -69,7 +69,6 @@ public final class Main {
         ExecutorService executor = Executors.newCachedThreadPool();
         AsyncDispatcher dispatcher = new AsyncDispatcher(executor);
         dispatcher.init();
-        executor.execute(dispatcher);
 
         Map<String, AsyncChannelServiceFactory> services = new HashMap<String, AsyncChannelServiceFactory>();
         services.put("SocketService", new AsyncSocketChannelServiceFactory());
@@ -87,21 +86,18 @@ public final class Main {
         config.put("_dispatcher", dispatcher);
         config.put("_proxy", proxy);
         config.put("_pwdpromptflag", System.console() != null);
-        try {
-            Element sslConnection = XMLConfigurationUtils.getUniqueElement(root, "sslconnection");
-            if (sslConnection != null) {
-                Element keyStore = XMLConfigurationUtils.getUniqueElement(sslConnection, "keystore");
-                if (keyStore == null) {
-                    throw new XMLConfigurationException("No keystore for the global SSL context", sslConnection);
-                }
-                config.put("_sslcontext", new SSLContextFactory(keyStore, config)
-                        .initializeSSLContext(SSLContextFactory.ContextLevel.GLOBAL));
+        Element sslConnection = XMLConfigurationUtils.getUniqueElement(root, "sslconnection");
+        if (sslConnection != null) {
+            Element keyStore = XMLConfigurationUtils.getUniqueElement(sslConnection, "keystore");
+            if (keyStore == null) {
+                throw new XMLConfigurationException("No keystore for the global SSL context", sslConnection);
             }
-            proxy.initialize(root, config);
-        } catch (XMLConfigurationException e) {
-            executor.shutdownNow();
-            throw e;
+            config.put("_sslcontext", new SSLContextFactory(keyStore, config)
+                    .initializeSSLContext(SSLContextFactory.ContextLevel.GLOBAL));
         }
+        proxy.initialize(root, config);
+
+        executor.execute(dispatcher);
         proxy.start();
         log.info("Proxy started from " + file);
         return proxy;
