@@ -43,7 +43,7 @@ public class Connector {
             super(onCompletion);
         }
 
-        public void start() {
+        public synchronized void start() {
             if (stopped || listenOp == null) {
                 return;
             }
@@ -53,9 +53,7 @@ public class Connector {
                     onAccepted(accept);
                 }
             });
-            synchronized (this) {
-                acceptOp = accept;
-            }
+            acceptOp = accept;
             accept.start();
         }
 
@@ -104,13 +102,10 @@ public class Connector {
         /**
          * Cancels the pending accept; with drop, its completion is ignored.
          */
-        private void cancelAccept(boolean drop) {
-            AsyncAcceptOp accept;
-            synchronized (this) {
-                accept = acceptOp;
-                if (drop) {
-                    acceptOp = null;
-                }
+        private synchronized void cancelAccept(boolean drop) {
+            AsyncAcceptOp accept = acceptOp;
+            if (drop) {
+                acceptOp = null;
             }
             if (accept != null) {
                 accept.cancel();

@@ -82,20 +82,21 @@ public class AsyncSocketChannelService extends AsyncChannelService {
 
     /**
      * An accept on a listener that has stopped waits for good, as accepts on the sub-channel
-     * services' stopped listeners do.
+     * services' stopped listeners do; so does a cancelled accept that is started again.
      */
     private final class AcceptOp extends AsyncAcceptOp implements Runnable {
         private final ListenOp listener;
         private AsyncOp select;
+        private boolean cancelled = false;
 
         AcceptOp(Runnable onCompletion, ListenOp listener) {
             super(onCompletion);
             this.listener = listener;
         }
 
-        public void start() {
+        public synchronized void start() {
             ServerSocketChannel server = listener.server;
-            if (server == null || !server.isOpen()) {
+            if (cancelled || server == null || !server.isOpen()) {
                 return;
             }
             try {
@@ -124,7 +125,8 @@ public class AsyncSocketChannelService extends AsyncChannelService {
             }
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
+            cancelled = true;
             if (select != null) {
                 select.cancel();
             }
