@@ -46,7 +46,8 @@ public final class Main {
         try {
             start(args[0], new ConcurrentHashMap<String, Object>());
         } catch (XMLConfigurationException e) {
-            System.err.println("Configuration error: " + e.getMessage());
+            String where = (e.getElement() == null) ? "" : " in <" + e.getElement().getTagName() + ">";
+            System.err.println("Configuration error" + where + ": " + e.getMessage());
             System.exit(1);
         } catch (Exception e) {
             System.err.println("Cannot start the proxy from " + args[0] + ": " + e);

@@ -3,11 +3,18 @@ package config.xml;
 import org.w3c.dom.Element;
 
 /**
- * A configuration error, naming the element it was found in.
+ * A configuration error, with the element it was found in.
  */
 public class XMLConfigurationException extends Exception {
 
+    private final Element where;
+
     public XMLConfigurationException(String message, Element where) {
-        super(where == null ? message : message + " (in <" + where.getTagName() + ">)");
+        super(message);
+        this.where = where;
+    }
+
+    public Element getElement() {
+        return where;
     }
 }

@@ -8,14 +8,19 @@ import async.channel.AsyncReadOp;
 import async.channel.AsyncWriteOp;
 import async.dispatch.AsyncDispatcher;
 
+import config.xml.XMLConfigurationException;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.w3c.dom.Element;
 
 /**
  * A non-blocking TCP connection. Each op tries its I/O at once, and while it cannot go on it waits
@@ -141,6 +146,18 @@ public class AsyncSocketChannel extends AsyncChannel {
             throw new IllegalArgumentException("Not a host:port address: " + hostPort);
         }
         return new InetSocketAddress(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1)));
+    }
+
+    /**
+     * The running dispatcher that the start class puts into the configuration map.
+     */
+    static AsyncDispatcher dispatcher(Element configuration, Map<String, Object> lookup)
+        throws XMLConfigurationException {
+        AsyncDispatcher dispatcher = (AsyncDispatcher) lookup.get("_dispatcher");
+        if (dispatcher == null) {
+            throw new XMLConfigurationException("Internal error: No dispatcher found", configuration);
+        }
+        return dispatcher;
     }
 
     public AsyncChannelInput input() {

@@ -97,10 +97,7 @@ public class AsyncSocketChannelClient extends AsyncChannelClient {
     }
 
     public void initialize(Element configuration, Map<String, Object> lookup) throws XMLConfigurationException {
-        dispatcher = (AsyncDispatcher) lookup.get("_dispatcher");
-        if (dispatcher == null) {
-            throw new XMLConfigurationException("Internal error: No dispatcher found", configuration);
-        }
+        dispatcher = AsyncSocketChannel.dispatcher(configuration, lookup);
     }
 
     public String toString() {
