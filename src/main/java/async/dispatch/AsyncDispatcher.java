@@ -205,6 +205,11 @@ public class AsyncDispatcher implements Runnable {
             if (key == null) {
                 return;
             }
+            // Once this op has fired or been replaced, a newer op may hold its slot and its bit;
+            // this one has completed already, and what the key holds is the newer op's.
+            if (((SelectOp[]) key.attachment())[indexFor(interestOp())] != this) {
+                return;
+            }
 
             try {
                 // Cancel and drop any pending socket select. It is valid to
@@ -474,8 +479,9 @@ public class AsyncDispatcher implements Runnable {
         // Iterate through all selected keys. Each key corresponds to a socket
         // connection. If the ready op corresponds to one of our registered
         // operations, complete those operations identified by the attached
-        // SelectOp.
-        if (ready > 0) {
+        // SelectOp. Keys that the selectNow() in startNow already selected are
+        // not counted in ready, so the selected-key set itself is looked at.
+        if (!selector.selectedKeys().isEmpty()) {
             Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
             while (keys.hasNext()) {
                 // We will access our non-thread safe interestOps() method. We
@@ -499,10 +505,15 @@ public class AsyncDispatcher implements Runnable {
                     key.interestOps(key.interestOps() & ~readyOps);
 
                     // Complete any other function.
-                    if ((readyOps & SelectionKey.OP_ACCEPT) != 0) {
-                        // Accept readiness is handed to the INDEX_UNKNOWN slot, because indexFor
-                        // maps OP_ACCEPT there.
-                        ops[SelectOp.INDEX_UNKNOWN].complete(0);
+                    SelectOp other = ops[SelectOp.INDEX_UNKNOWN];
+                    if (other != null && (readyOps & other.interestOp()) != 0) {
+                        // The INDEX_UNKNOWN slot holds OP_ACCEPT, or a combined mask such as
+                        // OP_READ | OP_WRITE. Its op completes once, for whichever of its
+                        // interests is ready, and gives up the slot and the rest of its mask.
+                        key.interestOps(key.interestOps() & ~other.interestOp());
+                        readyOps &= ~other.interestOp();
+                        ops[SelectOp.INDEX_UNKNOWN] = null;
+                        other.complete(0);
                     }
 
                     // Complete the connect AsyncOp if any
