@@ -34,7 +34,7 @@ public class TokenMapping implements Runnable {
     private static final Logger            log   = Logger.getLogger( TokenMapping.class.getName() );
 
     // Singleton
-    public static TokenMapping getInstance() {
+    public static synchronized TokenMapping getInstance() {
         if ( m_instance == null ) {
             m_instance = new TokenMapping();
         }

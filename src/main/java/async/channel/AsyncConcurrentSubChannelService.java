@@ -56,13 +56,16 @@ public abstract class AsyncConcurrentSubChannelService
             @Override
             final public void start() {
                 // With no channel waiting, this op parks in acceptors until pendingAccepted hands
-                // it one.
-                PendingAccept acc = pending.poll();
-                
-                if (acc == null) {
-                    acceptors.add(this);
-                } else {
-                    complete(acc);
+                // it one. The ListenOp's lock keeps the two from both finding the other queue
+                // empty.
+                synchronized (ListenOp.this) {
+                    PendingAccept acc = pending.poll();
+
+                    if (acc == null) {
+                        acceptors.add(this);
+                    } else {
+                        complete(acc);
+                    }
                 }
             }
 
@@ -95,7 +98,7 @@ public abstract class AsyncConcurrentSubChannelService
             return binding;
         }
 
-        final public boolean pendingAccepted(AsyncChannel sub,
+        final public synchronized boolean pendingAccepted(AsyncChannel sub,
                                              Vector<String []> subProps) {
             PendingAccept acc = new PendingAccept(sub, subProps);
             // Always returns true: the channel either goes to a waiting acceptor or is queued for
