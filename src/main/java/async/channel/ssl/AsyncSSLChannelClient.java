@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 
 import org.w3c.dom.Element;
 
@@ -54,12 +55,19 @@ final class AsyncSSLChannelClient
 		public void run(){
 			log.finer("connected");
 			
-		    SSLEngine engine = context.createSSLEngine();
+		    // The server's certificate must name the host of subAddress, "host:port". The port is
+		    // only a hint for reusing sessions, and none is given.
+		    int colon = (subAddress == null) ? -1 : subAddress.lastIndexOf(':');
+		    SSLEngine engine = context.createSSLEngine(
+		    	(colon < 0) ? subAddress : subAddress.substring(0, colon), -1);
 		    engine.setUseClientMode(true);
 		    // Enabled protocols are the engine's supported list after removeBadProtocols filters
 		    // it.
 		    engine.setEnabledProtocols(
 		    	SSLContextFactory.removeBadProtocols(engine.getSupportedProtocols()));
+		    SSLParameters parameters = engine.getSSLParameters();
+		    parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		    engine.setSSLParameters(parameters);
 		    
 		    // Only status 0 yields an SSL channel. Any other sub status is passed to complete()
 		    // unchanged.

@@ -59,6 +59,16 @@ class SSLTest extends ProxyTestSupport {
     }
 
     @Test
+    void sslClientRefusesAServerWhoseCertificateNamesAnotherHost() throws Exception {
+        int tlsServer = server("secure ", tlsContext().getServerSocketFactory());
+        int port = freePort();
+        start(config("<sslconnection>" + keystoreElement() + "</sslconnection>", "",
+            "<client id=\"tlsout\" class=\"SSLClient\"><subClient id=\"out\"/></client>",
+            port, "127.0.0.1:" + tlsServer));
+        assertEquals(-1, connect(port).getInputStream().read());
+    }
+
+    @Test
     void sslServiceAndClientTalkTlsToEachOtherOverTheGlobalContext() throws Exception {
         int inner = freePort();
         int outer = freePort();
