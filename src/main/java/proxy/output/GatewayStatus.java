@@ -104,15 +104,18 @@ public class GatewayStatus {
 			usage();
 		}
 		else {
+				final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 				HostnameVerifier verifier = new HostnameVerifier() {					
 
 					@Override
 					public boolean verify(String hostname, SSLSession session) {
 						// Square brackets are stripped so a bracketed host argument compares equal
 						// to the bare hostname, e.g. "[::1]" matches "::1". Only that exact host
-						// is accepted.
+						// is accepted. The connection asks this verifier only when the server's
+						// certificate does not name the host, and the platform's verifier decides
+						// that case: it refuses.
 						String connectionName = args[0].replaceAll(SQUARE_BRACKETS_EXP, "");
-						return hostname.equals(connectionName);
+						return hostname.equals(connectionName) && platformVerifier.verify(hostname, session);
 					}
 				};
 
@@ -393,10 +396,12 @@ public class GatewayStatus {
 			ArrayList<RunningConnection> conns = m_endpoints.get( key );
 			for( RunningConnection conn : conns ){
 				String type = m_routeMappings.get( conn.getRouteId() );
-				if( type.equals( TYPE_TCC )){
+				// An unmapped route, or one of another service class, has a null type and is not
+				// counted.
+				if( TYPE_TCC.equals( type )){
 					tccCounter++;					
 				}
-				else if( type.equals( TYPE_WEBSOCKET )){
+				else if( TYPE_WEBSOCKET.equals( type )){
 					wsCounter++;					
 				}
 			}
@@ -469,16 +474,17 @@ public class GatewayStatus {
 			if( parts.length != 2 ){
 				continue;
 			}
-			// Service classes other than the three known ones are counted as TCC.
+			// Service classes other than the three known ones, and services missing from the
+			// listing, are counted as TCC.
 			String type = TYPE_TCC;
 			String className = m_serviceMappings.get( parts[0] );
-			if( className.equals( SERVICE_WEBSOCKET )){
+			if( SERVICE_WEBSOCKET.equals( className )){
 				type = TYPE_WEBSOCKET;
 			}
-			else if( className.equals( SERVICE_ROUTER )){
+			else if( SERVICE_ROUTER.equals( className )){
 				type = TYPE_TCC;
 			}
-			else if( className.equals( SERVICE_HTTP )){
+			else if( SERVICE_HTTP.equals( className )){
 				type = TYPE_HTTP;
 			}			
 			m_servicedConnections.put( type, parts[1] );

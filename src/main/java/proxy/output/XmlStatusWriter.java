@@ -318,6 +318,7 @@ public class XmlStatusWriter extends StatusWriter
             if (m_openedConnections)
                 m_xml.writeEndElement();
             m_xml.writeEndDocument();
+            m_xml.flush();
 
             String output = super.getOutputAsString();
 

@@ -34,6 +34,7 @@ class GatewayStatusTest extends ProxyTestSupport {
     private long httpId;
     private Socket http;
     private ServerSocket farServer;
+    private String host = "localhost";
 
     @BeforeEach
     void startProxyWithConnections() throws Exception {
@@ -75,7 +76,7 @@ class GatewayStatusTest extends ProxyTestSupport {
 
     private String status(String... options) {
         String[] args = new String[3 + options.length];
-        args[0] = "localhost";
+        args[0] = host;
         args[1] = Integer.toString(mgmt);
         args[2] = "server1 server2";
         System.arraycopy(options, 0, args, 3, options.length);
@@ -134,5 +135,24 @@ class GatewayStatusTest extends ProxyTestSupport {
         String hour = status("-time", format.format(new Date(now - 3600000)), format.format(new Date(now + 3600000)));
         assertTrue(hour.contains("Id: " + tccId + "\n") && hour.contains("Id: " + httpId + "\n"), hour);
         assertEquals("", status("-time", format.format(new Date(now + 3600000)), format.format(new Date(now + 7200000))));
+    }
+
+    @Test
+    void summaryCountsTheHistoryOfARemovedServiceAndSkipsItsRoute() {
+        proxy.reinitializeService("router", null, config);
+        String summary = status("-maxconns", "10", "20", "30", "-delimiter", ";");
+        assertTrue(summary.startsWith("0;2;0;0;0;10;19;30;"), summary);
+    }
+
+    @Test
+    void aGatewayWhoseCertificateNamesAnotherHostIsRefused() {
+        host = "127.0.0.1";
+        String report;
+        try {
+            report = status("-all");
+        } catch (RuntimeException e) {
+            report = e.toString();
+        }
+        assertFalse(report.contains("Id: " + tccId + "\n"), report);
     }
 }
