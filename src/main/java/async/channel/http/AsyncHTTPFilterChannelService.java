@@ -119,8 +119,9 @@ public class AsyncHTTPFilterChannelService extends AsyncMultiplexedChannelServic
                     end = msg.length();
                 }
                 // Skips the name and ": ", and drops the trailing '\r'. Example: "User-Agent:
-                // curl\r\n" gives "curl". The match is case-sensitive.
-                info.put(HEADER_USERAGENT, msg.substring(start + HEADER_USERAGENT.length() + 2, end - 1));
+                // curl\r\n" gives "curl", and an empty value, "User-Agent:\r\n", gives "". The
+                // match is case-sensitive.
+                info.put(HEADER_USERAGENT, msg.substring(Math.min(start + HEADER_USERAGENT.length() + 2, end - 1), end - 1));
             }
             
             start = msg.indexOf(HEADER_BALANCER_COOKIE);

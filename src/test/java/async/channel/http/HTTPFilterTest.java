@@ -38,6 +38,12 @@ class HTTPFilterTest extends ProxyTestSupport {
         Connection c = proxy.getRoutes().get(0).getRunningConnections().get(0);
         assertEquals("tester/1.0", c.getAdditionalInfo().get("User-Agent"));
         assertEquals("w1", c.getAdditionalInfo().get("balanceid"));
+
+        String empty = "GET / HTTP/1.1\r\nUser-Agent:\r\n\r\n";
+        s = connect(port);
+        send(s, empty);
+        assertEquals("http " + empty, receive(s, 5 + empty.length()));
+        assertEquals("", proxy.getRoutes().get(0).getRunningConnections().get(1).getAdditionalInfo().get("User-Agent"));
     }
 
     @Test
