@@ -65,9 +65,12 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
                 // With max 3 and three running, one finishing leaves 2 < 3, which restarts the
                 // route. With no limit, maxConnections is -1 and this is never true.
                 restartRoute = (!routeRunning && running.size() < maxConnections) ? true : false;
+                // Set under the lock, so of two connections ending together only one restarts.
+                if (restartRoute) {
+                    routeRunning = true;
+                }
             }
             if (restartRoute) {
-                routeRunning = true;
                 log.log(Level.INFO, "Resources now available to service connections on {0}. Restarting route.", Route.this);
                 connector.start();
                 createOp.start();
@@ -149,8 +152,8 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
     }
 
     /**
-     * Status 0 carries a new connection. Every other status re-arms the accept, except -5 when
-     * continueOnNoResource is false.
+     * Status 0 carries a new connection. Every other status re-arms the accept, except -2, a
+     * cancelled route, and -5 when continueOnNoResource is false.
      */
     public void run() {
         int status = createOp.status();
@@ -170,7 +173,6 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
 
             case -2:
                 log.info("Route status cancelled");
-                createOp.start();
                 break;
 
             case 0:
@@ -262,12 +264,13 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
 
     /**
      * Needs the connector and createOp that start() creates. A value of 0 or less pauses the
-     * route. Otherwise a paused route resumes, or a running one pauses if the new limit is at or
-     * below the current count. For example, with 5 running and a new limit of 3, the route pauses
-     * and all 5 continue. It resumes when the count drops below 3.
+     * route. Otherwise a paused route resumes if the count is below the new limit, or a running one
+     * pauses if the new limit is at or below the current count. For example, with 5 running and a
+     * new limit of 3, the route pauses and all 5 continue. It resumes when the count drops below 3.
      */
     public void setMaxConnections(int maxConnections) {
         this.maxConnections = maxConnections;
+        limitConnections = true;
 
         if (maxConnections <= 0 && routeRunning) {
             log.log(Level.FINE, "Max connections for {0} set to {1}. No further connections will be accepted.", new Object[]{this.toString(), maxConnections});
@@ -275,7 +278,7 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
             connector.stop();
             routeRunning = false;
         } else {
-            if (routeRunning == false) {
+            if (routeRunning == false && running.size() < maxConnections) {
                 log.log(Level.FINE, "Max connections changed for {0} to {1}. Route starting.", new Object[]{this.toString(), maxConnections});
                 connector.start();
                 createOp.start();
@@ -388,6 +391,14 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
             // Carries the I/O failure's stack trace over to the configuration exception.
             cfgEx.setStackTrace(ex.getStackTrace());
             throw cfgEx;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException ex) {
+                log.log(Level.FINER, "{0}", ex.toString());
+            }
         }
 
         return max;

@@ -136,6 +136,33 @@ class ProxyTest extends ProxyTestSupport {
     }
 
     @Test
+    void aLimitSetOnAnUnlimitedRouteHoldsAndALowerOneWaitsForTheCountToFall() throws Exception {
+        int port = freePort();
+        start(tcpRoute(port, "localhost:" + server("ok "), "", ""));
+        Route route = proxy.getRoutes().get(0);
+        route.setMaxConnections(2);
+        Socket a = connect(port);
+        assertEquals("ok ", receive(a, 3));
+        Socket b = connect(port);
+        assertEquals("ok ", receive(b, 3));
+        Socket c = connect(port);
+        assertNotServed(c);
+        route.setMaxConnections(1);
+        assertNotServed(c);
+        a.close();
+        b.close();
+        assertEquals("ok waitwait", receive(c, 11));
+    }
+
+    @Test
+    void aCancelledRouteAcceptsNoMore() throws Exception {
+        int port = freePort();
+        start(tcpRoute(port, "localhost:" + server("ok "), "", ""));
+        proxy.getRoutes().get(0).cancel();
+        assertNotServed(connect(port));
+    }
+
+    @Test
     void reinitializeServiceRemovesARunningServiceThenLoadsItFromItsFile() throws Exception {
         int port = freePort();
         String web = "<service id=\"web\" class=\"HTTPFilterService\"><subService id=\"tcp\"><binding>127.0.0.1:"
