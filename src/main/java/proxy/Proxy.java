@@ -120,7 +120,7 @@ public final class Proxy extends AsyncUptimeOp implements XMLConfiguredObject {
             final Element e = (Element) servicesList.item(i);
 
             String id = e.getAttribute(ATTR_ID);
-            if (id == null) {
+            if (id.equals("")) {
                 throw new XMLConfigurationException("Service is missing id attribute", e);
             }
 
@@ -171,7 +171,7 @@ public final class Proxy extends AsyncUptimeOp implements XMLConfiguredObject {
             final Element e = (Element) clientsList.item(i);
 
             String id = e.getAttribute(ATTR_ID);
-            if (id == null) {
+            if (id.equals("")) {
                 throw new XMLConfigurationException("Client is missing id attribute", e);
             }
 
@@ -227,13 +227,19 @@ public final class Proxy extends AsyncUptimeOp implements XMLConfiguredObject {
     }
 
     /**
-     * Acts as a toggle. If serviceId is in config, the old instance is cancelled and removed and
-     * the method returns without reading the file. Only when the id is absent is the file parsed
-     * and a new instance built and started. Failures are logged, never thrown.
+     * Acts as a toggle. If serviceId names a service in config, the old instance is cancelled and
+     * removed and the method returns without reading the file; an id of anything else is left
+     * alone. Only when the id is absent is the file parsed and a new instance built and started.
+     * Failures are logged, never thrown.
      */
     public void reinitializeService(String serviceId, String file, Map<String, Object> config) {
 
         boolean reinitialized = false;
+
+        if (config.containsKey(serviceId) && !(config.get(serviceId) instanceof AsyncChannelService)) {
+            log.log(Level.WARNING, "Failed to reinitialize service {0}: the id is not a service''s", serviceId);
+            return;
+        }
 
         // first, remove the existing instance of the service from config and from the service list
         AsyncChannelService oldService = (AsyncChannelService) config.remove(serviceId);
