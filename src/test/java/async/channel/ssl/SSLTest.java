@@ -46,26 +46,29 @@ class SSLTest extends ProxyTestSupport {
         }
     }
 
-    @Test
-    void sslClientWithTheGlobalContextMakesTlsToATlsServer() throws Exception {
+    /**
+     * A proxy whose route goes through an SSLClient on the global context to a TLS server at host;
+     * gives the route's port.
+     */
+    private int sslClientRouteTo(String host) throws Exception {
         int tlsServer = server("secure ", tlsContext().getServerSocketFactory());
         int port = freePort();
         start(config("<sslconnection>" + keystoreElement() + "</sslconnection>", "",
             "<client id=\"tlsout\" class=\"SSLClient\"><subClient id=\"out\"/></client>",
-            port, "localhost:" + tlsServer));
-        Socket s = connect(port);
+            port, host + ":" + tlsServer));
+        return port;
+    }
+
+    @Test
+    void sslClientWithTheGlobalContextMakesTlsToATlsServer() throws Exception {
+        Socket s = connect(sslClientRouteTo("localhost"));
         send(s, "hi");
         assertEquals("secure hi", receive(s, 9));
     }
 
     @Test
     void sslClientRefusesAServerWhoseCertificateNamesAnotherHost() throws Exception {
-        int tlsServer = server("secure ", tlsContext().getServerSocketFactory());
-        int port = freePort();
-        start(config("<sslconnection>" + keystoreElement() + "</sslconnection>", "",
-            "<client id=\"tlsout\" class=\"SSLClient\"><subClient id=\"out\"/></client>",
-            port, "127.0.0.1:" + tlsServer));
-        assertEquals(-1, connect(port).getInputStream().read());
+        assertEquals(-1, connect(sslClientRouteTo("127.0.0.1")).getInputStream().read());
     }
 
     @Test
