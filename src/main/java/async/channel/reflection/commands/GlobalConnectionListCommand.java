@@ -46,8 +46,8 @@ public class GlobalConnectionListCommand extends ReflectionCommand
             connDetails.add(Long.toString(connection.getStartDate().getTime()));
             connDetails.add(connection.getClientAddress());
             connDetails.add(connection.getServerAddress());
-            connDetails.add((Long.toString(connection.getClientBytesRead())));
-            connDetails.add(Long.toString((connection.getServerBytesWritten())));
+            connDetails.add(Long.toString(connection.getClientBytesRead()));
+            connDetails.add(Long.toString(connection.getServerBytesWritten()));
             long lastReadActivity         = connection.getLastReadActivity();
             long lastWriteActivity        = connection.getLastWriteActivity();
             // Last activity is the later of the last read and last write values; on a tie the two
@@ -79,7 +79,6 @@ public class GlobalConnectionListCommand extends ReflectionCommand
             dataTable.addDataRow(connDetails);
          }
       }
-      CharBuffer result                   = dataTable.createCharBuffer("Global Running Connections List");
-      return result;
+      return dataTable.createCharBuffer("Global Running Connections List");
    }
 }

@@ -29,15 +29,12 @@ public class HistoryConnectionListCommand extends ReflectionCommand
       dataTable.addHeaders(headers);
       for (Route route : routes)
       {
-         long routeId                     = route.getId();
-         long connTotal                   = route.getTotalConnections();
          ArrayList<String> connDetails    = new ArrayList<String>();
          // The service is shown by the id that getIdFromIdMap gives for it, not by the route id.
          connDetails.add(getIdFromIdMap(route.getService()));
          connDetails.add(Long.toString(route.getTotalConnections()));
          dataTable.addDataRow(connDetails);
       }
-      CharBuffer result                   = dataTable.createCharBuffer("Historical Connections List");
-      return result;
+      return dataTable.createCharBuffer("Historical Connections List");
    }
 }

@@ -11,15 +11,15 @@ public class HTTPErrorReporter
    public static CharBuffer createErrorReport(int errorCode, String errorPage, String errorMessage)
    {
       CharBuffer result             = null;
-      StringBuffer temp             = new StringBuffer();
-      temp.append("HTTP/1.1 " + errorCode + " " + errorPage + "\r\n\r\n");
-      temp.append("<html><head><title>" + errorCode + " - " + errorPage + "</title>");
-      temp.append("<body><h1>" + errorPage + "</h1><p>" + errorMessage + "</p>");
-      temp.append("<hr><address>Routing Proxy Server</address>");
+      StringBuffer report           = new StringBuffer();
+      report.append("HTTP/1.1 " + errorCode + " " + errorPage + "\r\n\r\n");
+      report.append("<html><head><title>" + errorCode + " - " + errorPage + "</title>");
+      report.append("<body><h1>" + errorPage + "</h1><p>" + errorMessage + "</p>");
+      report.append("<hr><address>Routing Proxy Server</address>");
 
       // Capacity is exactly the text length, so put fills the buffer.
-      result                        = CharBuffer.allocate(temp.length());
-      result.put(temp.toString());
+      result                        = CharBuffer.allocate(report.length());
+      result.put(report.toString());
       result.flip();
       return result;
    }
