@@ -418,10 +418,10 @@ public class GatewayStatus {
 			Integer i = httpCounts.get( serverDns );
 			Integer newCount;
 			if( i == null ){
-				newCount = new Integer(1); 
+				newCount = 1;
 			}
 			else{
-				newCount = new Integer( i.intValue()+1 );
+				newCount = i + 1;
 			}
 			httpCounts.put( serverDns, newCount);
 		}
@@ -530,7 +530,6 @@ public class GatewayStatus {
 		BufferedReader br = connectAndGetData( CONNECTION );
 		String line = null;
 		boolean firstLine = true;
-		DateFormat.getDateTimeInstance( DateFormat.MEDIUM, DateFormat.FULL );
 		while(( line=br.readLine()) != null ){
 			if( firstLine ){
 				firstLine = false;
@@ -644,10 +643,8 @@ public class GatewayStatus {
 		connection.setReadTimeout(30000);
 		connection.setRequestMethod("GET");
 		connection.setDoOutput( true );
-		@SuppressWarnings("unused")
-		String response = connection.getResponseMessage();
-		BufferedReader br = new BufferedReader( new InputStreamReader( connection.getInputStream()) );
-		return br;
+		connection.getResponseMessage();
+		return new BufferedReader( new InputStreamReader( connection.getInputStream()) );
 	}
 	
 	private void addServerData( RunningConnection conn, String addr ){
