@@ -78,8 +78,8 @@ public abstract class StatusWriter
      * Throws MissingResourceException for an unknown key. Callers that can meet free-form keys
      * catch it.
      */
-    protected String getResourceString(String l)
+    protected String getResourceString(String key)
     {
-        return m_bundle.getString(l);
+        return m_bundle.getString(key);
     }
 }

@@ -116,13 +116,13 @@ public class XmlStatusWriter extends StatusWriter
                 switch (type)
                 {
                 case CONN_TYPE_AIP:
-                    aipCounts.put(endpoint, new Integer(endpointTypeCount));
-                    aipTotal += new Integer(endpointTypeCount);
+                    aipCounts.put(endpoint, Integer.valueOf(endpointTypeCount));
+                    aipTotal += Integer.parseInt(endpointTypeCount);
                     break;
                     
                 case CONN_TYPE_WS:
-                    wsCounts.put(endpoint, new Integer(endpointTypeCount));
-                    wsTotal += new Integer(endpointTypeCount);
+                    wsCounts.put(endpoint, Integer.valueOf(endpointTypeCount));
+                    wsTotal += Integer.parseInt(endpointTypeCount);
                     break;
                 }
             }
