@@ -64,7 +64,7 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
                 // The route resumes only if it was paused and the count is now below the limit.
                 // With max 3 and three running, one finishing leaves 2 < 3, which restarts the
                 // route. With no limit, maxConnections is -1 and this is never true.
-                restartRoute = (!routeRunning && running.size() < maxConnections) ? true : false;
+                restartRoute = !routeRunning && running.size() < maxConnections;
                 // Set under the lock, so of two connections ending together only one restarts.
                 if (restartRoute) {
                     routeRunning = true;
